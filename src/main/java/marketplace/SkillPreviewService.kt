@@ -90,7 +90,7 @@ class SkillPreviewService(private val tracker: ActivityTracker) {
                 val folder = sourcePath.substringBeforeLast("/SKILL.md").substringAfterLast('/').let { if (it == "SKILL.md") repo else it }
                 SkillSourceItem(address, folder, "$owner/$repo")
             }
-            return SkillLinkPreview(link.toString(), sourceFiles = files, sourceItems = items)
+            return SkillLinkPreview(link.toString(), entries = files, items = items)
         }
         val source = if (link.host == "github.com") {
             // owner/repo/blob/main/a/SKILL.md maps to
@@ -135,7 +135,7 @@ class SkillPreviewService(private val tracker: ActivityTracker) {
             .associate { it }
 
         if (items.isEmpty()) throw ApiException(422, "No skill links were found in this page’s HTML. Open the website and paste a skill’s GitHub or SKILL.md link.")
-        return SkillLinkPreview(page.toString(), sourceFiles = items.values.associate { "${it.title} \u00b7 ${it.url}" to it.url }, sourceItems = items.values.toList())
+        return SkillLinkPreview(page.toString(), entries = items.values.associate { "${it.title} \u00b7 ${it.url}" to it.url }, items = items.values.toList())
     }
 
     private fun toSourceItem(url: HttpUrl, anchor: Element): SkillSourceItem {

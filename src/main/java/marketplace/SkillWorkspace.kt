@@ -147,7 +147,7 @@ class SkillWorkspace(
         }
         val receiptNext = when (change.action) {
             "remove" -> null
-            "import" -> Json.write(SkillReceipt(false, normalizeHashes(next), SkillPreviewService.helper.validatePublicUrl(change.source.orEmpty()).toString()))
+            "import" -> Json.write(SkillReceipt(false, normalizeHashes(next), SkillPreviewService.validatePublicUrl(change.source.orEmpty()).toString()))
             "edit" -> receiptJson
             else -> Json.write(SkillReceipt(change.action != "create", normalizeHashes(next)))
         }

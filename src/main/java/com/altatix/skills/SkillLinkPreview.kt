@@ -3,7 +3,7 @@ package com.altatix.skills
 /**
  * Only source is required; skill stays null and collections empty unless set.
  */
-internal data class SkillLinkPreview(
+data class SkillLinkPreview(
     val source: String,
     val skill: SkillPackage? = null,
     val entries: Map<String, String> = emptyMap(),
