@@ -43,7 +43,7 @@ class SkillWorkspace(
         val receiptBase = root.resolve(".wtfcode/skill-receipts/$client")
         // A folder counts as a skill only when SKILL.md is a regular file and not a link.
         val skillNames = listDirectory(root, base)
-            .filter { containsSymlink(root, it.resolve("SKILL.md")) && Files.isRegularFile(it.resolve("SKILL.md"), LinkOption.NOFOLLOW_LINKS) }
+            .filter { isInsideWithoutLinks(root, it.resolve("SKILL.md")) && Files.isRegularFile(it.resolve("SKILL.md"), LinkOption.NOFOLLOW_LINKS) }
             .map { it.fileName.toString() }
         val receiptNames = listDirectory(root, receiptBase)
             .filter { Files.isRegularFile(it, LinkOption.NOFOLLOW_LINKS) && it.fileName.toString().endsWith(".json") }
@@ -52,13 +52,13 @@ class SkillWorkspace(
         val names = (skillNames + receiptNames).distinct()
         // Names that exist only as a receipt are kept, so a copy whose directory was deleted still
         // appears and can be removed.
-        return names.filter(::isValidSkillName).filter { containsSymlink(root, base.resolve(it)) }.sorted().map { name ->
+        return names.filter(::isValidSkillName).filter { isInsideWithoutLinks(root, base.resolve(it)) }.sorted().map { name ->
             SkillCopy(SkillLocation(name, client, scope), base.resolve(name).toString(), name in receiptNames)
         }
     }
 
     private fun listDirectory(root: Path, dir: Path): List<Path> =
-        if (containsSymlink(root, dir) && Files.isDirectory(dir, LinkOption.NOFOLLOW_LINKS)) Files.list(dir).use { it.toList() } else emptyList()
+        if (isInsideWithoutLinks(root, dir) && Files.isDirectory(dir, LinkOption.NOFOLLOW_LINKS)) Files.list(dir).use { it.toList() } else emptyList()
 
     suspend fun previewSkill(location: SkillLocation): SkillPreview = withContext(Dispatchers.IO) {
         val root = resolveScopeRoot(location.scope)
@@ -225,12 +225,12 @@ class SkillWorkspace(
         root.resolve(".wtfcode/skill-receipts/${location.client}/${location.name}.json")
 
     private fun checkedPath(root: Path, path: Path): Path {
-        if (!containsSymlink(root, path)) throw ApiException(403, "A skill path is a symbolic link: $path")
+        if (!isInsideWithoutLinks(root, path)) throw ApiException(403, "A skill path is a symbolic link: $path")
         return path
     }
 
     // True when the path lies under root and no element between it and root is a symbolic link.
-    private fun containsSymlink(root: Path, path: Path): Boolean {
+    private fun isInsideWithoutLinks(root: Path, path: Path): Boolean {
         if (!path.startsWith(root)) return false
         var current: Path? = path
         while (current != null && current != root) {
