@@ -45,13 +45,12 @@ object SkillCatalog {
         if (lines.first() != "---" || end == null) {
             throw ApiException(422, "Start SKILL.md with YAML frontmatter between --- lines.")
         }
-        val parsed = runCatching {
+        return runCatching {
             // Duplicate keys are rejected, and SafeConstructor builds only standard types.
             val options = LoaderOptions().apply { isAllowDuplicateKeys = false }
             // A scalar or list body becomes null here and is rejected with 422.
             Yaml(SafeConstructor(options)).load<Any?>(lines.subList(1, end).joinToString("\n")) as? Map<*, *>
         }.getOrNull() ?: throw ApiException(422, "Invalid YAML frontmatter in SKILL.md.")
-        return parsed
     }
 
     fun extractDescription(name: String, content: String): String {

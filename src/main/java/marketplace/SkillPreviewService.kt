@@ -131,8 +131,7 @@ class SkillPreviewService(private val tracker: ActivityTracker) {
                 if (relevant) href to anchor else null
             }
             .distinctBy { it.first }
-            .map { (link, anchor) -> link.toString() to toSourceItem(link, anchor) }
-            .associate { it }
+            .associate { (link, anchor) -> link.toString() to toSourceItem(link, anchor) }
 
         if (items.isEmpty()) throw ApiException(422, "No skill links were found in this page’s HTML. Open the website and paste a skill’s GitHub or SKILL.md link.")
         return SkillLinkPreview(page.toString(), entries = items.values.associate { "${it.title} \u00b7 ${it.url}" to it.url }, items = items.values.toList())
@@ -202,20 +201,19 @@ class SkillPreviewService(private val tracker: ActivityTracker) {
                 // This makes four requests at most, so three redirects can be followed. A fourth
                 // falls through to the redirect error.
                 repeat(4) {
-                    val response = httpClient.newCall(Request.Builder().url(current).build()).execute()
-                    response.use { value ->
-                        if (value.isRedirect) {
+                    httpClient.newCall(Request.Builder().url(current).build()).execute().use { response ->
+                        if (response.isRedirect) {
                             // Each hop is resolved against the current URL and validated again. A
                             // missing Location header becomes an empty string and is rejected.
-                            current = validatePublicUrl(value.header("Location")?.let { current.resolve(it) }?.toString().orEmpty())
+                            current = validatePublicUrl(response.header("Location")?.let { current.resolve(it) }?.toString().orEmpty())
                             return@repeat
                         }
                         // 404 is kept distinct so buildPreview can fall back to SKILL.md. The
                         // message omits any query.
-                        if (!value.isSuccessful) throw ApiException(if (value.code == 404) 404 else 422, "HTTP ${value.code} while fetching ${current.newBuilder().query(null).build()}.")
+                        if (!response.isSuccessful) throw ApiException(if (response.code == 404) 404 else 422, "HTTP ${response.code} while fetching ${current.newBuilder().query(null).build()}.")
                         // Reading one byte past the cap detects an oversized body without reading
                         // all of it.
-                        val bytes = value.body.byteStream().readNBytes(maxBytes + 1)
+                        val bytes = response.body.byteStream().readNBytes(maxBytes + 1)
                         if (bytes.size > maxBytes) throw ApiException(422, "This source exceeds the preview size limit. Choose a smaller skill file.")
                         return current to bytes.decodeToString(throwOnInvalidSequence = true)
                     }
