@@ -67,25 +67,25 @@ object SkillCatalog {
     }
 
     private fun loadCatalog(): List<SkillPackage> {
-        val manifest = Json.mapper.readValue(
+        val manifests = Json.mapper.readValue(
             readResource("catalog.json"), Array<SkillManifest>::class.java
         )
-        return manifest.map { package_ ->
-            check(slugPattern.matches(package_.name))
-            val files = package_.files.mapValues { (path, expected) ->
+        return manifests.map { manifest ->
+            check(slugPattern.matches(manifest.name))
+            val files = manifest.files.mapValues { (path, expected) ->
                 check(isValidFilePath(path))
-                val content = readResource("${package_.name}/$path")
+                val content = readResource("${manifest.name}/$path")
                 // The catalog digests must be lowercase hex to compare equal.
                 check(sha256Hex(content) == expected) {
-                    "Invalid catalog digest for ${package_.name}/$path."
+                    "Invalid catalog digest for ${manifest.name}/$path."
                 }
                 content
             }
             SkillPackage(
-                package_.name,
-                package_.title,
-                package_.category,
-                extractDescription(package_.name, files.getValue("SKILL.md")),
+                manifest.name,
+                manifest.title,
+                manifest.category,
+                extractDescription(manifest.name, files.getValue("SKILL.md")),
                 files,
             )
         }
