@@ -23,7 +23,7 @@ class PublicWebStub(private val folder: Path) {
             val dir = folder.resolve("raw.githubusercontent.com/${segments[1]}/${segments[2]}/${tree.substringBefore(':')}")
                 .resolve(tree.substringAfter(':', ""))
             if (!Files.isDirectory(dir)) notFound(url)
-            listTree(dir, url.queryParameter("recursive") == "1")
+            listTree(dir)
         } else {
             val file = folder.resolve(url.host).resolve(segments.joinToString("/"))
             if (!Files.isRegularFile(file)) notFound(url)
@@ -35,7 +35,7 @@ class PublicWebStub(private val folder: Path) {
 
     private fun notFound(url: HttpUrl): Nothing = throw ApiException(404, "HTTP 404 while fetching $url.")
 
-    private fun listTree(dir: Path, recursive: Boolean): String = Files.walk(dir, if (recursive) Int.MAX_VALUE else 1).use { paths ->
+    private fun listTree(dir: Path): String = Files.walk(dir).use { paths ->
         val tree = paths.filter { it != dir }.sorted().map {
             mapOf("path" to dir.relativize(it).joinToString("/"), "type" to if (Files.isDirectory(it)) "tree" else "blob")
         }.toList()
